@@ -144,7 +144,7 @@ class GarveTiaService : Service(), TextToSpeech.OnInitListener {
                 // Only the region is URL-encoded, so accented names like "Apurímac" become valid
                 // query text.
                 val encodedRegion = URLEncoder.encode(cachedRegion, "UTF-8")
-                val baseUrl = "https://api-server.example/aplicativo/api.php"
+                val baseUrl = prefs.getString("server_url", null) ?: "https://api-server.example/aplicativo/api.php"
                 val urlToFetch = "$baseUrl?action=poll_state&auth_token=$token&region=$encodedRegion"
                 val url = URL(urlToFetch)
 
