@@ -1,10 +1,9 @@
 package com.garvetia.oficial
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
-import android.content.Intent
-import android.speech.tts.TextToSpeech
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,16 +48,13 @@ class PollTest {
     private fun alertTitles(): List<String?> {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return shadowOf(manager).allNotifications
-            .filter { it.channelId == GarveTiaService.CHANNEL_ALERT_ID }.map { it.extras.getString("android.title") }
+            .filter { it.channelId == GarveTiaService.CHANNEL_ALERT_ID }.map { it.extras.getString(Notification.EXTRA_TITLE) }
     }
 
     /** Opens the app with a session and runs the radar's first poll, speech ready. */
     private fun radar(token: String = "tok-12", rol: String = "conductor"): GarveTiaService {
-        val launch = Intent(app, MainActivity::class.java).putExtra("auth_token", token).putExtra("rol", rol)
-            .putExtra("region", "Apurímac").putExtra("server_url", "http://127.0.0.1:${server.address.port}/aplicativo/api.php")
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        val service = Robolectric.buildService(GarveTiaService::class.java, shadowOf(app).nextStartedService).create().get()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val service = startRadar(mapOf("auth_token" to token, "rol" to rol, "region" to "Apurímac",
+            "server_url" to "http://127.0.0.1:${server.address.port}/aplicativo/api.php")).get()
         finishPoll(service)
         return service
     }

@@ -12,12 +12,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.speech.tts.TextToSpeech
 import java.util.Collections
 import java.util.IdentityHashMap
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,16 +29,11 @@ class RadarRun {
 
     @Test
     fun run() {
-        val launch = Intent(app, MainActivity::class.java)
-        mapOf(
+        val radar = startRadar(mapOf(
             "auth_token" to "tok-juan", "rol" to "conductor", "region" to "Apurímac",
             "server_url" to "http://127.0.0.1:8765/aplicativo/api.php"
-        ).forEach { (key, default) -> launch.putExtra(key, System.getProperty(key, default)) }
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-
-        val radar = Robolectric.buildService(GarveTiaService::class.java, shadowOf(app).nextStartedService)
-        val service = radar.create().startCommand(0, 1).get()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        ).mapValues { (key, default) -> System.getProperty(key, default) })
+        val service = radar.get()
 
         val polls = System.getProperty("polls", "3").toInt()
         for (poll in 1..polls) {
