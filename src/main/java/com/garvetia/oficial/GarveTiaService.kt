@@ -245,11 +245,12 @@ class GarveTiaService : Service(), TextToSpeech.OnInitListener {
                         firstSyncDone = true
                     }
                 }
-                // Runs after both the 200 and non-200 paths. Any exception, whether network, JSON
-                // or other, is swallowed, and the next scheduled poll tries again.
-                httpCon.disconnect()
             } catch (e: Exception) {
                 // Fallos de red mudos / silenciosos en background
+            } finally {
+                // Runs after the 200 and non-200 paths and after any exception, whether network,
+                // JSON or other, which is swallowed; the next scheduled poll tries again.
+                httpCon?.disconnect()
             }
         }
     }
@@ -376,9 +377,11 @@ class GarveTiaService : Service(), TextToSpeech.OnInitListener {
     }
 
     override fun onDestroy() {
-        // Removing the callback stops pollRunnable from rescheduling itself. A request already
-        // queued on the executor may still complete and post an alert afterwards.
+        // Removing the callback stops pollRunnable from rescheduling itself, and the executor's
+        // thread ends once its queue is done. A request already queued on the executor may still
+        // complete and post an alert afterwards.
         handler.removeCallbacks(pollRunnable)
+        executor.shutdown()
         tts?.shutdown()
         super.onDestroy()
     }

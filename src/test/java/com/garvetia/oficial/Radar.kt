@@ -27,10 +27,13 @@ fun startRadar(session: Map<String, String>): ServiceController<GarveTiaService>
     return radar
 }
 
+/** The service's worker thread, which runs each poll. */
+fun worker(service: GarveTiaService) =
+    GarveTiaService::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(service) as ExecutorService
+
 /** Waits for the poll that the service's worker thread runs, then delivers what it posted back. */
 fun finishPoll(service: GarveTiaService) {
-    val worker = GarveTiaService::class.java.getDeclaredField("executor").apply { isAccessible = true }
-    (worker.get(service) as ExecutorService).submit {}.get(20, TimeUnit.SECONDS)
+    worker(service).submit {}.get(20, TimeUnit.SECONDS)
     shadowOf(Looper.getMainLooper()).idle()
 }
 
